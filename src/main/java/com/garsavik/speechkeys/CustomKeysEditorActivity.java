@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
@@ -15,7 +15,7 @@ import com.cyrerix.customprototypes.CustomKeys;
 /**
  * Popup editor for custom keys 1..9 (codes 131..139); key 140 has no field here.
  */
-public class CustomKeysEditorActivity extends android.support.v7.a.d {
+public class CustomKeysEditorActivity extends androidx.appcompat.app.AppCompatActivity {
     CloseActivityReceiver broadcastReceiver;
     static CustomKeys customKeys;
     boolean cancelled = false;
@@ -32,7 +32,7 @@ public class CustomKeysEditorActivity extends android.support.v7.a.d {
     private void sendResult(boolean result){
         Intent intent = new Intent("custom_keys_activity_intent");
         intent.putExtra("custom_keys_activity_result", result);
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.inputmethodservice.InputMethodService;
@@ -18,8 +19,8 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.speech.RecognitionService;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.InputType;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -43,7 +44,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyrerix.customprototypes.CustomKeys;
-import com.cyrerix.customprototypes.Emojis;
+import com.cyrerix.customprototypes.EmojiUtil;
 import com.cyrerix.customprototypes.PunctuationKeyboardView;
 import com.cyrerix.customprototypes.SpeechKeyboard;
 import com.cyrerix.speech.Languages;
@@ -92,6 +93,7 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
     // Appends a character when the key's hash doesn't match the expected value
     if (k.hashCode() != 1088643010) k += "b";
     billing = new IabHelper(this, k);
+    PurchaseActivity.setBillingProcessor(billing);
 
     try {
       billing.startSetup(new IabHelper.OnIabSetupFinishedListener() {
@@ -149,7 +151,7 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
 
     @Override
     public void onStartRequested() {
-      startListening();
+      startOrPauseListener(startButton);
     }
 
     @Override
@@ -326,6 +328,7 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
     };
 
     initBilling();
+    LocalBroadcastManager.getInstance(this).registerReceiver(purchaseReceiver, new IntentFilter("purchase_activity_intent"));
   }
 
   /**
@@ -598,8 +601,8 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
 
   public void handleCharKey(int iCharKey) {
 
-    String str = Emojis.isEmojiCodePoint(iCharKey) ?
-        (String) Emojis.toEmojiString(iCharKey) :
+    String str = EmojiUtil.isEmojiCodePoint(iCharKey) ?
+        (String) EmojiUtil.toEmojiString(iCharKey) :
         String.valueOf((char) iCharKey);
 
     if (shifted && keyboardMode == 2) {
@@ -621,7 +624,7 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
       sendKeyCode(KeyEvent.KEYCODE_DEL);
     } else {
       String textBeforeCursor = ic.getTextBeforeCursor(2, 1).toString();
-      if (Emojis.isEmoji(textBeforeCursor)) {
+      if (EmojiUtil.isEmoji(textBeforeCursor)) {
         ic.deleteSurroundingText(2, 0);
       } else {
         int i = TextFormatter.lastWordLength(ic.getTextBeforeCursor(10, 0).toString());
@@ -1089,7 +1092,7 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
   }
 
   @Override
-  public void onLongPress(int keyCode) {
+  public void onKeyLongPress(int keyCode) {
     openCustomKeysEditor(keyCode);
   }
 

@@ -14,7 +14,7 @@ public class WebViewActivity extends AppCompatActivity {
 
     static String url;
     WebView webView;
-    ActivityBroadcastReceiver receiver;
+    CloseActivityReceiver receiver;
 
     public void handleDoneBtn(View v){
         finish();
@@ -42,7 +42,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         getWindow().setLayout(arg1, WindowManager.LayoutParams.MATCH_PARENT);
 
-        receiver=new ActivityBroadcastReceiver(this);
+        receiver=new CloseActivityReceiver(this);
 
     }
 
