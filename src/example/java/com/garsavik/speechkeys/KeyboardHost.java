@@ -2,70 +2,35 @@ package com.garsavik.speechkeys;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.Bundle;
-import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.text.InputType;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethod;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The README's start command: runs the keyboard in its host, Robolectric, as a phone would, and plays the
  * input given with -Dkeys (key codes) and -Dsay (a phrase spoken after the mic button), printing what it shows.
- * mvn test does not run it by itself (it lives outside src/test and its name is no test's).
+ * mvn test does not run it by itself (its name is no test's); KeyboardFixture does the host's part.
  */
-@RunWith(RobolectricTestRunner.class)
-public class KeyboardHost {
-  Application app = RuntimeEnvironment.getApplication();
-  Speechkeys ime;
-  View inputView;
-  EditText field;
-
+public class KeyboardHost extends KeyboardFixture {
   @Test
   public void run() {
-    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-    ResolveInfo recognizer = new ResolveInfo();
-    recognizer.serviceInfo = new ServiceInfo();
-    recognizer.serviceInfo.packageName = "com.google.android.googlequicksearchbox";
-    recognizer.serviceInfo.name = "com.google.android.voicesearch.serviceapi.GoogleRecognitionService";
-    shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
-
-    ime = Robolectric.setupService(Speechkeys.class);
-    ReflectionHelpers.setField(ime, "mInflater", LayoutInflater.from(app).cloneInContext(ime));
-    Activity screen = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
-    field = new EditText(screen);
-    screen.setContentView(field);
-    field.requestFocus();
-    field.setInputType(inputType(System.getProperty("inputType", "text")));
-    EditorInfo info = new EditorInfo();
-    ((InputMethod) ime.onCreateInputMethodInterface()).startInput(field.onCreateInputConnection(info), info);
-    inputView = ime.onCreateInputView();
-    ime.onStartInputView(info, false);
+    grantMicAndRecognizer();
+    startKeyboard(inputType(System.getProperty("inputType", "text")));
     show("keyboard shown in a " + System.getProperty("inputType", "text") + " field");
 
     for (String code : System.getProperty("keys", "").split(",")) {
