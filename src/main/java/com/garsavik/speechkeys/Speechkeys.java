@@ -370,7 +370,7 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
     loadPreferences();
     applyKeyboardType();
 
-    wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE))
+    if (wakeLock == null) wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE))
         .newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP), "TAG");
 
 
@@ -442,11 +442,11 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
     switch (info.inputType & InputType.TYPE_MASK_CLASS) {
       case InputType.TYPE_CLASS_NUMBER:
       case InputType.TYPE_CLASS_DATETIME:
-        setKeyboardType(1, true);
+        setKeyboardType(1, false);
         break;
 
       case InputType.TYPE_CLASS_PHONE:
-        setKeyboardType(1, true);
+        setKeyboardType(1, false);
         break;
 
       case InputType.TYPE_CLASS_TEXT:
@@ -456,12 +456,12 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
         int variation = info.inputType & InputType.TYPE_MASK_VARIATION;
         if (variation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
             variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
-          setKeyboardType(2, true);
+          setKeyboardType(2, false);
         } else if (variation == InputType.TYPE_TEXT_VARIATION_URI
             || variation == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             || variation == InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS
             ) {
-          setKeyboardType(2, true);
+          setKeyboardType(2, false);
         } else {
           applyKeyboardType();
         }

@@ -67,6 +67,9 @@ public class KeyboardTest extends KeyboardFixture {
     assertEquals(1, layout());
     startKeyboard(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
     assertEquals(2, layout());
+    // A layout that the field forces is not saved: plain text gets the user's symbols layout back
+    startKeyboard(InputType.TYPE_CLASS_TEXT);
+    assertEquals(1, layout());
   }
 
   @Test

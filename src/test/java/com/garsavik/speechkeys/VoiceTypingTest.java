@@ -1,6 +1,7 @@
 package com.garsavik.speechkeys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.inputmethodservice.Keyboard;
 import android.media.session.MediaSessionManager;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -91,6 +93,15 @@ public class VoiceTypingTest extends KeyboardFixture {
     assertEquals("fr-FR", recognizer().getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
     assertEquals("fr", ((Button) inputView.findViewById(R.id.language_button)).getText().toString());
     assertEquals("fr-FR", PreferenceManager.getDefaultSharedPreferences(app).getString(app.getString(R.string.key_language), null));
+  }
+
+  @Test
+  public void micReleasesTheWakeLockAfterTheInputViewIsRecreated() {
+    click(R.id.start_button);
+    PowerManager.WakeLock held = ime.wakeLock;
+    inputView = ime.onCreateInputView();
+    click(R.id.start_button);
+    assertFalse(held.isHeld());
   }
 
   void headsetButton() {
