@@ -331,6 +331,13 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
     LocalBroadcastManager.getInstance(this).registerReceiver(purchaseReceiver, new IntentFilter("purchase_activity_intent"));
   }
 
+  @Override
+  public void onDestroy() {
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(purchaseReceiver);
+    toneGenerator.release();
+    super.onDestroy();
+  }
+
   /**
    * This is the point where you can do all of your UI initialization.  It is called after the input method is first
    * created.
