@@ -62,12 +62,12 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
   private PunctuationKeyboardView keyboardView;
   private StringBuilder pendingText = new StringBuilder();
   private InputMethodManager inputMethodManager;
-  private ListeningSession speechController;
+  private ListeningSession listeningSession;
   private AudioManager audioManager = null;
   private SpeechRecognizerClient speechRecognizer;
 
   private CountDownTimer silenceTimer = null;
-  private boolean beepEnabled = true;
+  private boolean muteBeeps = true;
   private View inputView;
   private ImageButton startButton;
   private ProgressBar spinner;
@@ -133,8 +133,8 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
 
   private ToneGenerator toneGenerator;
 
-  private class SpeechRecognizerCallbacks extends ListeningSession {
-    public SpeechRecognizerCallbacks(Context context) {
+  private class HeadsetListeningSession extends ListeningSession {
+    public HeadsetListeningSession(Context context) {
       super(context);
     }
 
@@ -293,7 +293,7 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
   public void onCreate() {
     super.onCreate();
 
-    speechController = new SpeechRecognizerCallbacks(getApplicationContext());
+    listeningSession = new HeadsetListeningSession(getApplicationContext());
 
     googleRecognizerFound = isSpeechServiceAvailable();
     inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -502,9 +502,7 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
 
   }
 
-  public void showInputMethodPicker2() {
-    InputMethodManager inputMethodManager =
-        (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+  public void showInputMethodPicker() {
     inputMethodManager.showInputMethodPicker();
   }
 
@@ -634,9 +632,9 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
       if (EmojiUtil.isEmoji(textBeforeCursor)) {
         ic.deleteSurroundingText(2, 0);
       } else {
-        int i = TextFormatter.lastWordLength(ic.getTextBeforeCursor(10, 0).toString());
-        if (i > 0 && i <= 10) {
-          ic.deleteSurroundingText(i, 0);
+        int wordLength = TextFormatter.lastWordLength(ic.getTextBeforeCursor(10, 0).toString());
+        if (wordLength > 0 && wordLength <= 10) {
+          ic.deleteSurroundingText(wordLength, 0);
         }
       }
     }
@@ -825,7 +823,7 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
     String pref_language = sharedPreferences.getString(getResources().getString(R.string.key_language), getResources().getString(R.string.default_pref_language));
     setLanguage(pref_language);
     boolean pref_should_beep = sharedPreferences.getBoolean(getResources().getString(R.string.key_should_beep), getResources().getBoolean(R.bool.default_pref_should_beep));
-    beepEnabled = !pref_should_beep;
+    muteBeeps = !pref_should_beep;
 
     if (!CustomKeys.hasCustomKeys()) CustomKeys.resetToDefaults();
   }
@@ -924,8 +922,8 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
    * Callback methods for the speechRecognizerListener
    */
   @Override
-  public void onError(int i) {
-    SpeechRecognizerClient.reportError(i);
+  public void onError(int error) {
+    SpeechRecognizerClient.reportError(error);
     stopListening();
     showKeyboardMenu();
 
@@ -939,13 +937,13 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
   }
 
   @Override
-  public void onVolumeChanged(float v) {
+  public void onVolumeChanged(float rmsdB) {
 
   }
 
   @Override
-  public void onPartialResult(String s) {
-    if (s == null || s.length() < 1) {
+  public void onPartialResult(String text) {
+    if (text == null || text.length() < 1) {
       return;
     }
     InputConnection inputConnection = getCurrentInputConnection();
@@ -957,7 +955,7 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
       try {
 
         CharSequence curText = inputConnection.getTextBeforeCursor(composingLength + 10, 0);
-        String adjustedres = TextFormatter.formatResult(s, TextFormatter.slice(curText.toString(), -(composingLength + 10), -composingLength),
+        String adjustedres = TextFormatter.formatResult(text, TextFormatter.slice(curText.toString(), -(composingLength + 10), -composingLength),
             inputConnection.getTextAfterCursor(1, 0).toString(), language);
         SpannableString spannableString = new SpannableString(adjustedres);
 
@@ -979,7 +977,7 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
   }
 
   @Override
-  public void onResult(String s, float v) {
+  public void onResult(String text, float confidence) {
 
     InputConnection inputConnection = getCurrentInputConnection();
     if (inputConnection == null) {
@@ -987,7 +985,7 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
     } else {
 
       CharSequence curText = inputConnection.getTextBeforeCursor(composingLength + 10, 0);
-      String adjustedres = TextFormatter.formatResult(s, TextFormatter.slice(curText.toString(), -(composingLength + 10), -composingLength),
+      String adjustedres = TextFormatter.formatResult(text, TextFormatter.slice(curText.toString(), -(composingLength + 10), -composingLength),
           inputConnection.getTextAfterCursor(1, 0).toString(), language);
 
       inputConnection.commitText(adjustedres, 1);
@@ -1013,11 +1011,11 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
 
   private void startListening() {
     speechRecognizer.startListening();
-    speechController.start();
+    listeningSession.start();
     savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 
-    if (beepEnabled) {
+    if (muteBeeps) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
       } else {
@@ -1033,7 +1031,7 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
   }
 
   private void stopListening() {
-    speechController.stop();
+    listeningSession.stop();
 
     if (startButton != null && speechRecognizer != null) {
       startButton.setImageResource(R.drawable.ic_mic_black_36dp);
@@ -1083,7 +1081,7 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
   }
 
   private void showConnectingState() {
-    if (!beepEnabled) {
+    if (!muteBeeps) {
       toneGenerator.startTone(ToneGenerator.TONE_DTMF_2, 200);
     }
     if (speechRecognizer.isListening()) {
@@ -1118,7 +1116,7 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
   }
 
   @Override
-  public void onKey(int iCharKey, int[] arg1) {
+  public void onKey(int iCharKey, int[] keyCodes) {
 
     if (CustomKeys.keyCodes.indexOf(iCharKey) != -1) {
 
@@ -1143,7 +1141,7 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
     } else if (iCharKey == -101) {
       showLanguagePicker();
     } else if (iCharKey == -2) {
-      showInputMethodPicker2();
+      showInputMethodPicker();
     } else if (iCharKey == -104) {
       Intent intent = new Intent(Speechkeys.this, SettingsActivity.class);
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1164,7 +1162,7 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
   }
 
   @Override
-  public void onPress(int arg0) {
+  public void onPress(int primaryCode) {
   }
 
   @Override

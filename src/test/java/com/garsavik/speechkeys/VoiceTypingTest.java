@@ -105,7 +105,7 @@ public class VoiceTypingTest extends KeyboardFixture {
   }
 
   void headsetButton() {
-    ListeningSession s = ReflectionHelpers.getField(ime, "speechController");
+    ListeningSession s = ReflectionHelpers.getField(ime, "listeningSession");
     ReflectionHelpers.callInstanceMethod(s.mediaSession, "dispatchMediaButton",
         ClassParameter.from(MediaSessionManager.RemoteUserInfo.class, new MediaSessionManager.RemoteUserInfo("test", 0, 0)),
         ClassParameter.from(Intent.class, new Intent(Intent.ACTION_MEDIA_BUTTON)
