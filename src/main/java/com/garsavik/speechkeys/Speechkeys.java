@@ -1,5 +1,6 @@
 package com.garsavik.speechkeys;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -7,7 +8,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.inputmethodservice.InputMethodService;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
@@ -38,7 +41,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -304,10 +306,10 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
     customKeys
         .setContext(this)
         .setMaxKeys(getResources().getInteger(R.integer.number_of_changeable_labels_on_kb))
-        .setPreferences(getApplicationContext().getSharedPreferences("custom-keys-preferences", 0));
+        .setPreferences(getApplicationContext().getSharedPreferences("custom-keys-preferences", MODE_PRIVATE));
 
     savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-    toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+    toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 
 
     speechRecognizer = new SpeechRecognizerClient(this, this, "en-US", true, false);
@@ -362,17 +364,16 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
   public View onCreateInputView() {
 
     inputView = getLayoutInflater().inflate(R.layout.input, null);
-    LinearLayout v = (LinearLayout) inputView;
-    keyboardView = (PunctuationKeyboardView) v.findViewById(R.id.keyboard);
+    keyboardView = inputView.findViewById(R.id.keyboard);
     keyboardView.setOnKeyboardActionListener(this);
     keyboardView.setOnLongPressListener(this);
     keyboardView.setCustomKeys(customKeys);
     keyboardView.applyDefaultStyle();
 
 
-    startButton = (ImageButton) v.findViewById(R.id.start_button);
-    spinner = (ProgressBar) v.findViewById(R.id.spinner);
-    statusText = (TextView) v.findViewById(R.id.statusbar);
+    startButton = inputView.findViewById(R.id.start_button);
+    spinner = inputView.findViewById(R.id.spinner);
+    statusText = inputView.findViewById(R.id.statusbar);
 
     loadPreferences();
     applyKeyboardType();
@@ -387,7 +388,7 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
       sharedPreferences.edit().putLong(getResources().getString(R.string.key_first_launch), System.currentTimeMillis()).commit();
     }
 
-    return v;
+    return inputView;
   }
 
   /**
@@ -419,8 +420,7 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
   }
 
   public void setShiftedState(boolean shiftState) {
-    if (keyboardMode == 3) {
-    } else {
+    if (keyboardMode != 3) {
       this.shifted = shiftState;
       keyboardView.setShifted(shiftState);
     }
@@ -472,9 +472,6 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
         } else {
           applyKeyboardType();
         }
-
-        if ((info.inputType & InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE) != 0) {
-        }
         break;
 
       default:
@@ -513,9 +510,6 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
   public void onUpdateSelection(int oldSelStart, int oldSelEnd, int newSelStart, int newSelEnd, int candidatesStart, int candidatesEnd) {
     super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd,
         candidatesStart, candidatesEnd);
-    if (keyboardMode == 2) {
-    }
-
   }
 
 
@@ -529,7 +523,7 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
   }
 
   public void handleSettingsButtonClicked(View view) {
-    Intent intent = new Intent(Speechkeys.this, SettingsActivity.class);
+    Intent intent = new Intent(this, SettingsActivity.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     startActivity(intent);
   }
@@ -625,10 +619,10 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
   public void handleDelete() {
     InputConnection ic = this.getCurrentInputConnection();
     CharSequence selectedText = ic.getSelectedText(0);
-    if (selectedText != null && (selectedText != null && selectedText.length() >= 1)) {
+    if (selectedText != null && selectedText.length() >= 1) {
       sendKeyCode(KeyEvent.KEYCODE_DEL);
     } else {
-      String textBeforeCursor = ic.getTextBeforeCursor(2, 1).toString();
+      String textBeforeCursor = ic.getTextBeforeCursor(2, InputConnection.GET_TEXT_WITH_STYLES).toString();
       if (EmojiUtil.isEmoji(textBeforeCursor)) {
         ic.deleteSurroundingText(2, 0);
       } else {
@@ -681,7 +675,7 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
   }
 
   boolean hasAudioPermission() {
-    return (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0 ? true : false);
+    return ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
   }
 
   void openLauncher() {
@@ -695,7 +689,7 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
   public void setLanguage(String language) {
     speechRecognizer.setLanguage(language);
     this.language = language;
-    Button languageButton = (Button) inputView.findViewById(R.id.language_button);
+    Button languageButton = inputView.findViewById(R.id.language_button);
     languageButton.setText(language.split("-")[0]);
 
     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -793,7 +787,7 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
         ic.performEditorAction(action);
         break;
       default:
-        handleCharKey((int) '\n');
+        handleCharKey('\n');
         break;
     }
   }
@@ -887,9 +881,6 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
 
         if (resolveInfoList.size() == 1) {
           if (resolveInfoList.get(0).toString().indexOf("google") != -1) {
-
-            recogService = resolveInfoList.get(0).serviceInfo.packageName + "/" + resolveInfoList.get(0).serviceInfo.name;
-
             return true;
           }
         } else {
@@ -959,7 +950,7 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
             inputConnection.getTextAfterCursor(1, 0).toString(), language);
         SpannableString spannableString = new SpannableString(adjustedres);
 
-        spannableString.setSpan(new ForegroundColorSpan(0xFF888888), 0, adjustedres.length(), 0);
+        spannableString.setSpan(new ForegroundColorSpan(Color.GRAY), 0, adjustedres.length(), 0);
 
         inputConnection.setComposingText(spannableString, 1);
         composingLength = adjustedres.length();
@@ -1143,7 +1134,7 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
     } else if (iCharKey == -2) {
       showInputMethodPicker();
     } else if (iCharKey == -104) {
-      Intent intent = new Intent(Speechkeys.this, SettingsActivity.class);
+      Intent intent = new Intent(this, SettingsActivity.class);
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       startActivity(intent);
     } else if (iCharKey == -106) {
