@@ -10,12 +10,14 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.cyrerix.customprototypes.CustomKeys;
 
 /**
  * Popup editor for custom keys 1..9 (codes 131..139); key 140 has no field here.
  */
-public class CustomKeysEditorActivity extends androidx.appcompat.app.AppCompatActivity {
+public class CustomKeysEditorActivity extends AppCompatActivity {
     CloseActivityReceiver broadcastReceiver;
     static CustomKeys customKeys;
     boolean cancelled = false;
@@ -42,31 +44,31 @@ public class CustomKeysEditorActivity extends androidx.appcompat.app.AppCompatAc
         EditText editText = null;
         switch(index){
             case 1:
-                editText = (EditText)findViewById(R.id.input_k1);
+                editText = findViewById(R.id.input_k1);
                 break;
             case 2:
-                editText = (EditText)findViewById(R.id.input_k2);
+                editText = findViewById(R.id.input_k2);
                 break;
             case 3:
-                editText = (EditText)findViewById(R.id.input_k3);
+                editText = findViewById(R.id.input_k3);
                 break;
             case 4:
-                editText = (EditText)findViewById(R.id.input_k4);
+                editText = findViewById(R.id.input_k4);
                 break;
             case 5:
-                editText = (EditText)findViewById(R.id.input_k5);
+                editText = findViewById(R.id.input_k5);
                 break;
             case 6:
-                editText = (EditText)findViewById(R.id.input_k6);
+                editText = findViewById(R.id.input_k6);
                 break;
             case 7:
-                editText = (EditText)findViewById(R.id.input_k7);
+                editText = findViewById(R.id.input_k7);
                 break;
             case 8:
-                editText = (EditText)findViewById(R.id.input_k8);
+                editText = findViewById(R.id.input_k8);
                 break;
             case 9:
-                editText = (EditText)findViewById(R.id.input_k9);
+                editText = findViewById(R.id.input_k9);
                 break;
         }
         return editText;
@@ -114,9 +116,6 @@ public class CustomKeysEditorActivity extends androidx.appcompat.app.AppCompatAc
         // make it look cute
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int width = (int)(metrics.widthPixels * 0.8);
-        int height = (int)(metrics.heightPixels * 0.95);
-        // The 80% width is applied, but the height is MATCH_PARENT and the computed height is
-        // never used.
         this.getWindow().setLayout(width, WindowManager.LayoutParams.MATCH_PARENT);
 
         populateFields();

@@ -68,7 +68,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
     CustomKeys customKeys = new CustomKeys()
         .setContext(this)
         .setMaxKeys(getResources().getInteger(R.integer.number_of_changeable_labels_on_kb))
-        .setPreferences(getApplicationContext().getSharedPreferences("custom-keys-preferences", 0));
+        .setPreferences(getApplicationContext().getSharedPreferences("custom-keys-preferences", MODE_PRIVATE));
     CustomKeysEditorActivity.setCustomKeys(customKeys);
     CustomKeysEditorActivity.setSelectedKey(0);
     startActivity(new Intent(this, CustomKeysEditorActivity.class));

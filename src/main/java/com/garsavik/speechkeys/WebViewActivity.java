@@ -35,12 +35,11 @@ public class WebViewActivity extends AppCompatActivity {
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int width=dm.widthPixels;
-        int height=dm.heightPixels;
 
         // Window takes 80% of screen width, e.g. 1080 px gives 864 px, at full height.
-        int arg1=(int)(width*0.80);
+        int windowWidth=(int)(width*0.80);
 
-        getWindow().setLayout(arg1, WindowManager.LayoutParams.MATCH_PARENT);
+        getWindow().setLayout(windowWidth, WindowManager.LayoutParams.MATCH_PARENT);
 
         receiver=new CloseActivityReceiver(this);
 
