@@ -31,7 +31,7 @@ public class InstructionsDialog extends DialogFragment {
         activity = getActivity();
         LayoutInflater inflater = activity.getLayoutInflater();
         View view = inflater.inflate(R.layout.web_wrapper, null);
-        webView = (WebView)view.findViewById(R.id.web_wrapper_content);
+        webView = view.findViewById(R.id.web_wrapper_content);
         final WebSettings webSettings = webView.getSettings();
         // The page runs scripts and may load other file: URLs, as it is served from the app's
         // assets.

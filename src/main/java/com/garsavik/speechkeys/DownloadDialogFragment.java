@@ -35,12 +35,12 @@ public class DownloadDialogFragment extends DialogFragment {
 			// and the dialog is never created.
 			listener = (DownloadDialogListener) activity;
 		} catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement PickerDialogListener");
+            throw new ClassCastException(activity.toString() + " must implement DownloadDialogListener");
         }
 		
 		View promptsView = getActivity().getLayoutInflater().inflate(R.layout.download_dialog, null);
 	
-		Button downloadButton = (Button) promptsView.findViewById(R.id.download_button);
+		Button downloadButton = promptsView.findViewById(R.id.download_button);
 		downloadButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -50,7 +50,7 @@ public class DownloadDialogFragment extends DialogFragment {
 			}
 		});
 		
-		Button cancelDownloadButton = (Button) promptsView.findViewById(R.id.cancel_download_button);
+		Button cancelDownloadButton = promptsView.findViewById(R.id.cancel_download_button);
 		cancelDownloadButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -64,5 +64,5 @@ public class DownloadDialogFragment extends DialogFragment {
 		dialog = alertDialogBuilder.create();
 		
 		return dialog;
-	};
+	}
 }

@@ -39,12 +39,12 @@ public class FeedbackDialogFragment extends DialogFragment {
 			// The host activity must implement FeedbackDialogListener, or onCreateDialog throws.
 			listener = (FeedbackDialogListener) activity;
 		} catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement PickerDialogListener");
+            throw new ClassCastException(activity.toString() + " must implement FeedbackDialogListener");
         }
 		
 		View promptsView = getActivity().getLayoutInflater().inflate(R.layout.feedback_dialog, null);
 	
-		Button rateButton = (Button) promptsView.findViewById(R.id.rate_button);
+		Button rateButton = promptsView.findViewById(R.id.rate_button);
 		rateButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -54,7 +54,7 @@ public class FeedbackDialogFragment extends DialogFragment {
 			}
 		});
 		
-		Button feedbackButton = (Button) promptsView.findViewById(R.id.feedback_button);
+		Button feedbackButton = promptsView.findViewById(R.id.feedback_button);
 		feedbackButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -62,7 +62,7 @@ public class FeedbackDialogFragment extends DialogFragment {
 			}
 		});
 		
-		Button noFeedbackButton = (Button) promptsView.findViewById(R.id.no_feedback_button);
+		Button noFeedbackButton = promptsView.findViewById(R.id.no_feedback_button);
 		noFeedbackButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {

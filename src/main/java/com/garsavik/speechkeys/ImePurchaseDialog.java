@@ -33,7 +33,7 @@ public class ImePurchaseDialog {
 	public AlertDialog createDialog() {
 		View promptsView = inputService.getLayoutInflater().inflate(R.layout.download_dialog_ime, null);
 	
-		Button downloadButton = (Button) promptsView.findViewById(R.id.download_button);
+		Button downloadButton = promptsView.findViewById(R.id.download_button);
 		downloadButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -43,7 +43,7 @@ public class ImePurchaseDialog {
 			}
 		});
 		
-		Button cancelDownloadButton = (Button) promptsView.findViewById(R.id.cancel_download_button);
+		Button cancelDownloadButton = promptsView.findViewById(R.id.cancel_download_button);
 		cancelDownloadButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {

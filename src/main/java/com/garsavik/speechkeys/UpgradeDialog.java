@@ -70,15 +70,15 @@ public class UpgradeDialog {
 		else
 			promptsView = activity.getLayoutInflater().inflate(R.layout.upgrade_dialog, null);
 		
-		radioGroup = (RadioGroup) promptsView.findViewById(R.id.radio_group);
-		TextView messageTextView = (TextView) promptsView.findViewById(R.id.upgrade_message);
+		radioGroup = promptsView.findViewById(R.id.radio_group);
+		TextView messageTextView = promptsView.findViewById(R.id.upgrade_message);
 		messageTextView.setText(message);
-		RadioButton radioItem = (RadioButton) promptsView.findViewById(R.id.item_radio_button);
+		RadioButton radioItem = promptsView.findViewById(R.id.item_radio_button);
 		radioItem.setText(options[0]);
-		RadioButton radioSubscription = (RadioButton) promptsView.findViewById(R.id.subscription_radio_button);
+		RadioButton radioSubscription = promptsView.findViewById(R.id.subscription_radio_button);
 		radioSubscription.setText(options[1]);
 		
-		Button buyButton = (Button) promptsView.findViewById(R.id.buy_upgrade_button);
+		Button buyButton = promptsView.findViewById(R.id.buy_upgrade_button);
 		buyButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -89,7 +89,7 @@ public class UpgradeDialog {
 			}
 		});
 		
-		Button cancelButton = (Button) promptsView.findViewById(R.id.cancel_upgrade_button);
+		Button cancelButton = promptsView.findViewById(R.id.cancel_upgrade_button);
 		cancelButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
