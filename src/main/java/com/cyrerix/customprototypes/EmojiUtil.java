@@ -9,7 +9,7 @@ public class EmojiUtil{
 
     public static CharSequence toEmojiString(int codePoint){
         // Code points outside the range give an empty string instead of a character.
-        return (isEmojiCodePoint(codePoint)) ? "" + new String(new int[]{codePoint}, 0, 1) : "";
+        return isEmojiCodePoint(codePoint) ? new String(new int[]{codePoint}, 0, 1) : "";
     }
 
     public static boolean isEmoji(String charSequence){

@@ -772,9 +772,7 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
   }
 
   public void performEnterAction() {
-    int code;
-    EditorInfo attr = this.getCurrentInputEditorInfo();
-    code = attr.imeOptions;
+    int code = this.getCurrentInputEditorInfo().imeOptions;
     InputConnection ic = this.getCurrentInputConnection();
 
     int action = code & (EditorInfo.IME_MASK_ACTION | EditorInfo.IME_FLAG_NO_ENTER_ACTION);
@@ -814,10 +812,10 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
 
   public void loadPreferences() {
     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-    String pref_language = sharedPreferences.getString(getResources().getString(R.string.key_language), getResources().getString(R.string.default_pref_language));
-    setLanguage(pref_language);
-    boolean pref_should_beep = sharedPreferences.getBoolean(getResources().getString(R.string.key_should_beep), getResources().getBoolean(R.bool.default_pref_should_beep));
-    muteBeeps = !pref_should_beep;
+    String savedLanguage = sharedPreferences.getString(getResources().getString(R.string.key_language), getResources().getString(R.string.default_pref_language));
+    setLanguage(savedLanguage);
+    boolean shouldBeep = sharedPreferences.getBoolean(getResources().getString(R.string.key_should_beep), getResources().getBoolean(R.bool.default_pref_should_beep));
+    muteBeeps = !shouldBeep;
 
     if (!CustomKeys.hasCustomKeys()) CustomKeys.resetToDefaults();
   }
@@ -946,14 +944,14 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
       try {
 
         CharSequence curText = inputConnection.getTextBeforeCursor(composingLength + 10, 0);
-        String adjustedres = TextFormatter.formatResult(text, TextFormatter.slice(curText.toString(), -(composingLength + 10), -composingLength),
+        String adjustedResult = TextFormatter.formatResult(text, TextFormatter.slice(curText.toString(), -(composingLength + 10), -composingLength),
             inputConnection.getTextAfterCursor(1, 0).toString(), language);
-        SpannableString spannableString = new SpannableString(adjustedres);
+        SpannableString spannableString = new SpannableString(adjustedResult);
 
-        spannableString.setSpan(new ForegroundColorSpan(Color.GRAY), 0, adjustedres.length(), 0);
+        spannableString.setSpan(new ForegroundColorSpan(Color.GRAY), 0, adjustedResult.length(), 0);
 
         inputConnection.setComposingText(spannableString, 1);
-        composingLength = adjustedres.length();
+        composingLength = adjustedResult.length();
 
 
         if (silenceTimer != null) {
@@ -976,10 +974,10 @@ public class Speechkeys extends InputMethodService implements KeyboardView.OnKey
     } else {
 
       CharSequence curText = inputConnection.getTextBeforeCursor(composingLength + 10, 0);
-      String adjustedres = TextFormatter.formatResult(text, TextFormatter.slice(curText.toString(), -(composingLength + 10), -composingLength),
+      String adjustedResult = TextFormatter.formatResult(text, TextFormatter.slice(curText.toString(), -(composingLength + 10), -composingLength),
           inputConnection.getTextAfterCursor(1, 0).toString(), language);
 
-      inputConnection.commitText(adjustedres, 1);
+      inputConnection.commitText(adjustedResult, 1);
 
       composingLength = 0;
 
